@@ -54,10 +54,10 @@ import com.google.android.libraries.navigation.Waypoint
 /**
  * Android side of the shared declaration, so callers on this platform may show NativeGuidanceMap.
  */
-actual val supportsNativeGuidance = true
+val supportsNativeGuidance = true
 
 @Composable
-actual fun NativeGuidanceMap(
+fun NativeGuidanceMap(
     destination: RoutePoint,
     points: List<RoutePoint>,
     route: List<RoutePoint>,

@@ -12,7 +12,7 @@ internal suspend fun RiderModel.setAvailability(online: Boolean) {
     api.post("staff_presence", buildJsonObject { put("status", if (online) "available" else "offline") })
     // Local state changes only after the post succeeds, so a failed request leaves the status
     // unchanged.
-    mutable.update { it.copy(message = if (online) "You are online" else "You are offline", snapshot = JsonObject(it.snapshot + ("staff" to JsonObject(it.staff + ("status" to JsonPrimitive(if (online) "available" else "offline")))))) }
+    mutable.update { it.copy(feedback = if (online) "You are online" else "You are offline", snapshot = JsonObject(it.snapshot + ("staff" to JsonObject(it.staff + ("status" to JsonPrimitive(if (online) "available" else "offline")))))) }
     val snapshot = state.value
     platform.sessionChanged(true, snapshot.online, snapshot.orders)
     refreshAfterCommit()

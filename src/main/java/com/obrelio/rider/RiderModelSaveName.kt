@@ -20,7 +20,7 @@ internal suspend fun RiderModel.saveName(name: String) {
     mutable.update {
         it.copy(
             snapshot = JsonObject(it.snapshot + ("profile" to result.obj("profile"))),
-            status = "Profile updated",
+            feedback = "Profile updated",
         )
     }
 }

@@ -35,6 +35,7 @@ data class RiderState(
     val gpsError: String = "",
     val latestGpsFix: JsonObject = emptyObject,
     val latestGpsAt: Long = 0,
+    val syncing: Boolean = false,
 ) {
     /**
      * These getters reread snapshot on every access; nothing is cached.

@@ -64,7 +64,7 @@ import kotlin.math.roundToInt
  * way always fit the viewport and never follow the rider.
  */
 @Composable
-actual fun NativeRouteMap(
+fun NativeRouteMap(
     points: List<RoutePoint>,
     modifier: Modifier,
     route: List<RoutePoint>,

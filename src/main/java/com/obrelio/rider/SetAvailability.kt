@@ -27,7 +27,7 @@ class SetAvailability(
         model.mutable.update {
             it.copy(
                 snapshot = JsonObject(it.snapshot + ("staff" to JsonObject(it.staff + ("status" to JsonPrimitive(if (online) "available" else "offline"))))),
-                message = if (online) "You are online" else "You are offline",
+                feedback = if (online) "You are online" else "You are offline",
             )
         }
         val current = model.state.value

@@ -62,7 +62,7 @@ class SyncLiveLocation(
                                 }
                             })
                         }
-                        state.copy(snapshot = JsonObject(state.snapshot + ("orders" to JsonArray(orders))), freshAtMillis = accepted, notice = "")
+                        state.copy(snapshot = JsonObject(state.snapshot + ("orders" to JsonArray(orders))), gpsSyncedAt = accepted, gpsError = "")
                     }
                 } catch (error: Exception) {
                     // Cancellation is rethrown so the coroutine can stop.
@@ -74,7 +74,7 @@ class SyncLiveLocation(
                         return
                     }
                     if (epoch == model.generation) model.mutable.update {
-                        it.copy(notice = "Live location could not sync. Check internet and location; the next fresh position will retry.")
+                        it.copy(gpsError = "Live location could not sync. Check internet and location; the next fresh position will retry.")
                     }
                 }
             }

@@ -20,20 +20,20 @@ private val allDrawableResourcesLazy = lazy {
     // names such as "google_g", without the "drawable:" prefix that the resource ids carry.
     val map = mutableMapOf<String, DrawableResource>(); `_collectCommonMainDrawable0Resources`(map); map
 }
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> get() = allDrawableResourcesLazy.value
+internal val Res.allDrawableResources: Map<String, DrawableResource> get() = allDrawableResourcesLazy.value
 private val allStringResourcesLazy = lazy {
     val map = mutableMapOf<String, StringResource>(); map
 }
-internal actual val Res.allStringResources: Map<String, StringResource> get() = allStringResourcesLazy.value
+internal val Res.allStringResources: Map<String, StringResource> get() = allStringResourcesLazy.value
 private val allStringArrayResourcesLazy = lazy {
     val map = mutableMapOf<String, StringArrayResource>(); map
 }
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> get() = allStringArrayResourcesLazy.value
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> get() = allStringArrayResourcesLazy.value
 private val allPluralStringResourcesLazy = lazy {
     val map = mutableMapOf<String, PluralStringResource>(); map
 }
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> get() = allPluralStringResourcesLazy.value
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> get() = allPluralStringResourcesLazy.value
 private val allFontResourcesLazy = lazy {
     val map = mutableMapOf<String, FontResource>(); map
 }
-internal actual val Res.allFontResources: Map<String, FontResource> get() = allFontResourcesLazy.value
+internal val Res.allFontResources: Map<String, FontResource> get() = allFontResourcesLazy.value

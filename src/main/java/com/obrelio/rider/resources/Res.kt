@@ -11,7 +11,7 @@ import org.jetbrains.compose.resources.MissingResourceException
 import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
 
-internal object Res {
+object Res {
   public object drawable
   
   public object string

@@ -35,6 +35,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /** Returns true while this screen covers the app (first check pending or app paused). */
 @Composable
@@ -90,4 +95,34 @@ fun AppAvailabilityScreen(availability: AppAvailability, appName: String): Boole
         }
     }
     return true
+}
+
+/**
+ * The delivery server's availability answer: a pause message that covers the app, a notice to
+ * dismiss, and the features ("location", "voice") that are switched off. Any response that carries
+ * an "app_availability" object updates it too.
+ */
+class AppAvailability(private val fetch: suspend () -> JsonObject) {
+    val paused = MutableStateFlow<String?>(null)
+    val notice = MutableStateFlow<String?>(null)
+    private var blockedFeatures = emptySet<String>()
+    private var dismissed = ""
+
+    suspend fun refresh() {
+        runCatching { fetch() }
+    }
+
+    fun observe(action: String, json: JsonObject) {
+        val answer = if (action == "app_availability") json else json["app_availability"] as? JsonObject ?: return
+        paused.value = answer.text("message").ifBlank { "The app is paused." }.takeIf { answer.flag("paused") }
+        blockedFeatures = (answer["blocked"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }?.toSet().orEmpty()
+        notice.value = answer.text("notice").takeIf { it.isNotBlank() && it != dismissed }
+    }
+
+    fun dismiss() {
+        dismissed = notice.value.orEmpty()
+        notice.value = null
+    }
+
+    fun blocked(feature: String) = feature in blockedFeatures
 }

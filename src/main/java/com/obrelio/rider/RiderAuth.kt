@@ -517,11 +517,11 @@ fun RiderLanguageOptions(language: String, onLanguage: (String) -> Unit) {
                 RiderIcon("Forward", Modifier.size(16.dp))
             }
         }
-        RiderLanguageRow("हिन्दी", language == "hi") { onLanguage("hi") }
+        RiderLanguageRow("हिन्दी", language == "hi", onClick = { onLanguage("hi") })
         // A third, selected row appears for any other code, labelled from riderLanguages or empty
         // if the code is missing; tapping it reopens the list instead of reporting the same code
         // again.
-        if (language !in setOf("en", "hi")) RiderLanguageRow(riderLanguages[language].orEmpty(), true) { showSearch = true }
+        if (language !in setOf("en", "hi")) RiderLanguageRow(riderLanguages[language].orEmpty(), true, onClick = { showSearch = true })
     }
     if (showSearch) Dialog(onDismissRequest = { showSearch = false }) {
         Surface(shape = RoundedCornerShape(23.dp), color = colorScheme.surface) {

@@ -126,10 +126,10 @@ class RiderService : Service(), LocationListener {
     // Fixes without accuracy are skipped because the check needs it.
     if (!collectingLocation || !fix.hasAccuracy()) return
     val approved = locationSelection.shouldSend(
-      elapsedRealtime = SystemClock.elapsedRealtime(),
-      fixElapsedRealtime = fix.elapsedRealtimeNanos / 1_000_000,
-      accuracy = fix.accuracy,
-      isGps = fix.provider == LocationManager.GPS_PROVIDER,
+      now = SystemClock.elapsedRealtime(),
+      measuredAt = fix.elapsedRealtimeNanos / 1_000_000,
+      accuracyMeters = fix.accuracy,
+      satellite = fix.provider == LocationManager.GPS_PROVIDER,
     )
     if (approved) {
       app.model.location(buildJsonObject {

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Navigation SDK's Navigator type: only the members the rider app calls. No
+ * instance exists in this build, since NavigationApi never hands one out.
+ */
+package com.google.android.libraries.navigation
+
+import com.google.android.gms.maps.model.LatLng
+
+interface Navigator {
+    enum class RouteStatus { OK, NO_ROUTE_FOUND, NETWORK_ERROR, QUOTA_CHECK_FAILED, LOCATION_UNKNOWN, LOCATION_DISABLED }
+
+    fun interface RouteChangedListener { fun onRouteChanged() }
+
+    fun interface ArrivalListener { fun onArrival(event: ArrivalEvent) }
+
+    class ArrivalEvent(val isFinalDestination: Boolean)
+
+    class RouteSegment(val latLngs: List<LatLng>)
+
+    val currentRouteSegment: RouteSegment?
+
+    fun setDestination(waypoint: Waypoint): ListenableResultFuture<RouteStatus>
+    fun registerServiceForNavUpdates(packageName: String, className: String, options: NavigationUpdatesOptions): Boolean
+    fun unregisterServiceForNavUpdates(): Boolean
+    fun addRouteChangedListener(listener: RouteChangedListener)
+    fun removeRouteChangedListener(listener: RouteChangedListener)
+    fun addArrivalListener(listener: ArrivalListener)
+    fun removeArrivalListener(listener: ArrivalListener)
+    fun setAudioGuidance(guidance: Int)
+    fun startGuidance()
+    fun stopGuidance()
+    fun clearDestinations()
+}
+
+interface ListenableResultFuture<T> {
+    fun interface OnResultListener<T> { fun onResult(result: T) }
+
+    fun setOnResultListener(listener: OnResultListener<T>)
+}

@@ -7,7 +7,7 @@ package com.obrelio.rider
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Clears the model's back action when disposed. */
-private class BackActionDisposer(
+internal class BackActionDisposer(
     private val model: RiderModel,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private class DeliveryQueueItem(
+internal class DeliveryQueueItem(
     private val items: List<Delivery>,
     private val picked: MutableState<Long?>,
     private val page: MutableState<String>,

@@ -6,7 +6,7 @@ package com.obrelio.rider
 
 import androidx.compose.runtime.MutableState
 
-private class LanguageSaver(
+internal class LanguageSaver(
     private val model: RiderModel,
     private val language: MutableState<String>,
     private val choosingLanguage: MutableState<Boolean>,

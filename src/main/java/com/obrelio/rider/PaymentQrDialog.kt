@@ -109,7 +109,7 @@ internal fun PaymentQrDialog(
             ) {
                 Text("Order #${delivery.number}")
                 Text(
-                    dueAmount.money(),
+                    money(dueAmount),
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.headlineSmall,
                 )
@@ -258,7 +258,7 @@ internal fun RiderPaymentMethods(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                 Text("Order #${delivery.number}", style = MaterialTheme.typography.labelLarge)
-                Text(amount.money(), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
+                Text(money(amount), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
                 // After submission, both method buttons are replaced by the waiting text. This
                 // stops a second collection from starting.
                 if (submitted) {
@@ -353,7 +353,7 @@ internal fun CashCollectedCard(amount: Double, selected: Boolean, enabled: Boole
                     style = MaterialTheme.typography.titleSmall,
                 )
                 Text(
-                    amount.money(),
+                    money(amount),
                     color = colorScheme.primary,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium,

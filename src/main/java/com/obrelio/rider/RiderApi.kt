@@ -180,7 +180,7 @@ class RiderApi(val base: String, private val store: SecureStore, engine: HttpCli
                 ) {
                     return@forEach
                 }
-                if ((cookie.maxAgeInt == 0) || cookie.value.isEmpty()) {
+                if ((cookie.maxAge == 0) || cookie.value.isEmpty()) {
                     updated.remove(cookie.name)
                 } else if (updated.size < 32 || cookie.name in updated) {
                     updated[cookie.name] = cookie.value

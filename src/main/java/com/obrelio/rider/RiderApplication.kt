@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 
 import io.ktor.client.engine.okhttp.OkHttp
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Hosts the shared model and forwards RiderPlatform calls to the attached activity and service.
@@ -22,10 +24,36 @@ class RiderApplication : Application(), RiderPlatform {
     lateinit var model: RiderModel
     var activity: MainActivity? = null
     var service: RiderService? = null
+    private var dashboardForeground = false
+    private val playback = MutableStateFlow(0L)
 
     override fun onCreate() {
         super.onCreate()
-        model = RiderModel(RiderApi("https://app.delivery.example/api/api.php", AndroidSecureStore(this), OkHttp.create()), this)
+        model = RiderModel(RiderApi(System.getProperty("rider.server", "https://app.delivery.example/api/api.php"), AndroidSecureStore(this), OkHttp.create()), this)
+    }
+
+    fun updateDashboardForeground(foreground: Boolean) { dashboardForeground = foreground }
+    /**
+     * The offer shows in the app while its alert is ringing, or while the dashboard is in front
+     * and the queue already holds it.
+     */
+    fun handlesAssignmentInApp(assignmentId: Long): Boolean =
+        service?.alerts?.handlesPush(assignmentId) == true || dashboardForeground && model.state.value.orders.any { it.id == assignmentId }
+    fun deliveryServiceChanged(service: RiderService?) {
+        this.service?.alerts?.clearSession()
+        this.service = service
+        service?.alerts?.setMonitoring(true)
+    }
+    fun updateAlertPlayback(assignmentId: Long) { playback.value = assignmentId }
+    override fun alertPlayback(): Flow<Long> = playback
+    override fun silenceAlert(assignmentId: Long) { service?.alerts?.silenceAlert(assignmentId) }
+    /**
+     * A new push token is picked up by the server at the next sync of a signed-in rider.
+     */
+    fun syncPush(tokenChanged: Boolean) { if (tokenChanged && model.state.value.signedIn) model.refreshNow() }
+    override fun riderLanguage(): String = getSharedPreferences("rider_preferences", MODE_PRIVATE).getString("language", "").orEmpty()
+    override fun saveRiderLanguage(language: String) {
+        getSharedPreferences("rider_preferences", MODE_PRIVATE).edit().putString("language", language).apply()
     }
 
     override fun sessionChanged(signedIn: Boolean, online: Boolean, orders: List<Delivery>) {

@@ -60,6 +60,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
@@ -599,3 +602,17 @@ private fun RiderLanguageRow(
  */
 private fun riderOtpClock(seconds: Long) =
     "${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')}"
+
+// The same guarded steps as the Send OTP button: drop focus, hide the keyboard, then request.
+internal fun riderAuthSend(canSend: Boolean, focus: FocusManager, keyboard: SoftwareKeyboardController?, model: RiderModel, email: String) {
+    if (!canSend) return
+    focus.clearFocus()
+    keyboard?.hide()
+    model.requestOtp(email)
+}
+
+internal fun riderAuthVerify(canVerify: Boolean, keyboard: SoftwareKeyboardController?, model: RiderModel, code: MutableState<String>) {
+    if (!canVerify) return
+    keyboard?.hide()
+    model.verifyOtp(code.value)
+}

@@ -9,3 +9,7 @@ class RiderFailure(
     val authenticationFailure: Boolean = false,
     val code: String = "",
 ) : Exception(message)
+
+// A server failure shows its own message; any other error means the server was not reached.
+fun connectionMessage(error: Exception): String =
+    if (error is RiderFailure) error.message else "Could not reach the delivery server. Check internet and try again."

@@ -519,8 +519,8 @@ class RiderModel(
         // At most one loop job runs. A running job reads later points from pendingLocation.
         if (locationJob?.isActive == true) return
         val started = generation
-        // locationLoop receives the current generation and this model.
-        locationJob = scope.launch { locationLoop(started,this@RiderModel) }
+        // The location job receives the current generation and this model.
+        locationJob = scope.launch { SyncLiveLocation(started, this@RiderModel)(this) }
     }
 
     fun logout() {
@@ -528,7 +528,7 @@ class RiderModel(
         // old-session state and generations die before any await below.
         val revocation = api.logoutRevocation()
         clearSession()
-        scope.launch { revokeLogin(revocation) }
+        scope.launch { LogoutSession(revocation)(this) }
     }
 
     /**
@@ -543,4 +543,4 @@ class RiderModel(
  */
 fun JsonObject.riderFeature(feature: String) =
     obj("featureControls").text("workspace") != "false" && obj("featureControls").text(feature) != "false"
-fun riderFeature(json: JsonObject, key: String) = json.riderFeature(key)
+@JvmName("riderFeatureOf") fun riderFeature(json: JsonObject, key: String) = json.riderFeature(key)

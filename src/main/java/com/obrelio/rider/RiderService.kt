@@ -45,6 +45,10 @@ class RiderService : Service(), LocationListener {
   private val app get() = application as RiderApplication
   private val notificationManager get() = getSystemService(NotificationManager::class.java)
   private val locationManager get() = getSystemService(LOCATION_SERVICE) as LocationManager
+  // Offer alerts ring while this service keeps the rider online.
+  val alerts by lazy { RiderAlerts(app) }
+  fun stopAlert() = alerts.stopAlert()
+  fun stopVoice() = alerts.stopVoice()
 
   override fun onBind(intent: Intent?): Nothing? = null
 

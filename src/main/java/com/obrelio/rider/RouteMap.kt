@@ -46,6 +46,13 @@ internal fun routePoint(value: JsonObject, title: String): RoutePoint? {
     } else null
 }
 
+// Directions to the target's valid coordinates, else to its address.
+internal fun navigationUrl(target: JsonObject): String {
+    val point = routePoint(target, "")
+    val destination = if (point != null) "${point.lat},${point.lng}" else text(target, "address")
+    return "https://www.google.com/maps/dir/?api=1&destination=" + java.net.URLEncoder.encode(destination, "UTF-8")
+}
+
 internal fun riderMapPoints(
     d: Delivery,
     restaurant: JsonObject,

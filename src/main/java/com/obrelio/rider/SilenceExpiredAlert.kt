@@ -6,7 +6,7 @@ package com.obrelio.rider
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun silenceExpiredAlert(
+internal suspend fun silenceExpiredAlert(
     left: Long?,
     model: RiderModel,
     newOrder: Delivery,

@@ -600,7 +600,7 @@ private fun RiderLanguageRow(
  * Minutes are unpadded and seconds padded to two digits: 65 gives "1:05", 5 gives "0:05" and 600
  * gives "10:00".
  */
-private fun riderOtpClock(seconds: Long) =
+internal fun riderOtpClock(seconds: Long) =
     "${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')}"
 
 // The same guarded steps as the Send OTP button: drop focus, hide the keyboard, then request.

@@ -187,7 +187,7 @@ class RiderApi(val base: String, private val store: SecureStore, engine: HttpCli
                 }
             }
             val updatedSession = current.copy(
-                csrf = if (action == "boot") json.text("") else current.csrf,
+                csrf = if (action == "boot") json.text("csrf") else current.csrf,
                 cookies = updated.toMap()
             )
             if (!session.compareAndSet(current, updatedSession)) throw CancellationException("Rider session changed")

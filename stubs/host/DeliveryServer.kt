@@ -40,13 +40,12 @@ import kotlinx.serialization.json.longOrNull
 
 typealias Row = MutableMap<String, Any?>
 
-class DeliveryServer(seed: File = File("stubs/host/delivery-seed.json"), private val dir: File = File("target/delivery-server")) {
+class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.json"), private val dir: File = File("target/delivery-server")) {
     private class Session(val csrf: String, var rider: Row? = null, var restaurant: Row? = null, var choosing: Row? = null)
     private class Challenge(val email: String, val code: String, val at: Long, var attempts: Int = 0)
     private class Reply(val status: Int, val body: Any?, val cookie: String? = null)
 
-    @Suppress("UNCHECKED_CAST")
-    private val data = plain(Json.parseToJsonElement(seed.readText())) as Row
+    private lateinit var data: Row
     private val riders get() = list(data["riders"]); private val restaurants get() = list(data["restaurants"])
     val orders get() = list(data["orders"])
     private val sessions = mutableMapOf<String, Session>()
@@ -56,8 +55,12 @@ class DeliveryServer(seed: File = File("stubs/host/delivery-seed.json"), private
     private lateinit var server: HttpsServer
     lateinit var base: String
 
-    init {
-        // Seed times are given relative to the start: days back for past orders, seconds for offers.
+    init { reset() }
+
+    /** Loads the seed again and ends every session. Seed times count from now: days back for past orders. */
+    fun reset(): Unit = synchronized(this) {
+        data = plain(Json.parseToJsonElement(seed.readText())) as Row
+        sessions.clear(); challenges.clear()
         orders.forEach { order ->
             (order.remove("days_ago") as? Number)?.let { order["updated_at"] = stamp(now() - it.toLong() * 86_400) }
             order.getOrPut("created_at") { order["updated_at"] ?: stamp(now()) }

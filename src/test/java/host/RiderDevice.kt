@@ -1,0 +1,145 @@
+/*
+ * Stands in for the phone around the app, for the launcher and the tests: Robolectric makes
+ * RiderApplication and MainActivity from the manifest, the Compose content that MainActivity hands
+ * to setContent is laid out in a phone-sized offscreen scene, and the rider's fingers and the
+ * device's events come in as plain calls (tap, type, scroll, swipe, back, link, push, permission,
+ * location, time).
+ */
+package host
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Density
+import com.google.firebase.messaging.RemoteMessage
+import com.obrelio.rider.MainActivity
+import com.obrelio.rider.RiderApplication
+import com.obrelio.rider.RiderMessagingService
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import org.jetbrains.skia.EncodedImageFormat
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class RiderDevice(intent: Intent? = null) {
+    val controller: ActivityController<MainActivity> =
+        (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) } ?: Robolectric.buildActivity(MainActivity::class.java))
+            .setup()
+    val activity: MainActivity get() = controller.get()
+    val app get() = activity.application as RiderApplication
+    private val scene = ImageComposeScene(720, 1560, Density(2f), Dispatchers.Main, ComposeHost.contents.getValue(activity))
+    private var clock = 0L
+
+    /** Lets time pass on the device (its clock and the real one), drawing frames meanwhile. */
+    fun pass(millis: Long = 400) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            clock += 20_000_000; scene.render(clock)
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits up to ten seconds for a condition, such as a server's answer showing on the screen. */
+    fun until(what: String = "", condition: () -> Boolean): RiderDevice {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) { check(System.currentTimeMillis() < end) { "Waited for $what; the screen shows ${texts()}" }; pass(50) }
+        return this
+    }
+    fun waitFor(text: String) = until(text) { node(text) != null }
+
+    private fun nodes(node: SemanticsNode = scene.semanticsOwners.last().rootSemanticsNode): List<SemanticsNode> =
+        listOf(node) + node.children.flatMap { nodes(it) }
+    private fun words(node: SemanticsNode) =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The texts on the screen, top to bottom, one entry per control. */
+    fun texts() = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
+        .filter { !it.boundsInRoot.isEmpty && words(it).isNotEmpty() }.map { words(it).joinToString(" ") }.distinct()
+    fun node(text: String) = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }.filter { !it.boundsInRoot.isEmpty }.let { all ->
+        all.lastOrNull { text in words(it) } ?: all.lastOrNull { words(it).any { word -> word.contains(text, ignoreCase = true) } }
+    }
+    private fun find(text: String) = requireNotNull(node(text)) { "No \"$text\" on the screen: ${texts()}" }
+
+    private fun touch(type: PointerEventType, at: Offset) {
+        scene.sendPointerEvent(type, at, type = PointerType.Touch, timeMillis = clock / 1_000_000)
+        clock += 16_000_000; scene.render(clock)
+    }
+    fun tap(text: String) = apply {
+        val center = find(text).boundsInRoot.center
+        touch(PointerEventType.Press, center); touch(PointerEventType.Release, center); pass()
+    }
+    /** Drags from the left end of the control to its right end, as a finger swipes. */
+    fun swipe(text: String) = apply {
+        val bounds = find(text).let { node -> generateSequence(node) { it.parent }.first { it.boundsInRoot.width > 400 } }.boundsInRoot
+        touch(PointerEventType.Press, Offset(bounds.left + 30, bounds.center.y))
+        for (step in 1..20) touch(PointerEventType.Move, Offset(bounds.left + 30 + (bounds.width - 40) * step / 20, bounds.center.y))
+        touch(PointerEventType.Release, Offset(bounds.right - 10, bounds.center.y)); pass()
+    }
+    fun type(label: String, text: String) = apply {
+        val field = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
+            .lastOrNull { it.config.getOrNull(SemanticsActions.SetText) != null && words(it).any { word -> word.contains(label, ignoreCase = true) } }
+        requireNotNull(field) { "No field \"$label\" on the screen: ${texts()}" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        pass()
+    }
+    fun scroll(down: Boolean = true) = apply {
+        scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }.last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            .config[SemanticsActions.ScrollBy].action!!.invoke(0f, if (down) 900f else -900f)
+        pass()
+    }
+    fun back() = apply { activity.onBackPressedDispatcher.onBackPressed(); pass() }
+    fun link(uri: String) = apply { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri))); pass() }
+    fun push(data: Map<String, String>) = apply {
+        Robolectric.buildService(RiderMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data)); pass()
+    }
+    /** Answers the permission prompt that the app has open, or sets the grants ahead of one. */
+    fun permissions(grant: Boolean) = apply {
+        val all = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        if (grant) shadowOf(app).grantPermissions(*all) else shadowOf(app).denyPermissions(*all)
+        shadowOf(activity).lastRequestedPermission?.let { asked ->
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        }
+        pass()
+    }
+    fun location(lat: Double, lng: Double) = apply {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis()
+        })
+        pass()
+    }
+    /** Gives the photo picker's answer: the image file that the rider picked. */
+    fun pick(image: File) = apply {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        pass()
+    }
+    fun screenshot(file: File) {
+        file.parentFile.mkdirs()
+        file.writeBytes(scene.render(clock).encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    }
+
+    companion object {
+        /** One delivery server stand-in for this JVM; the app is pointed at it before it starts. */
+        val server by lazy { DeliveryServer().start().also { System.setProperty("rider.server", it.base) } }
+    }
+}

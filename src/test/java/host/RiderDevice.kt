@@ -9,6 +9,7 @@ package host
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -37,6 +38,7 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 class RiderDevice(intent: Intent? = null) {
     val controller: ActivityController<MainActivity> =
@@ -52,10 +54,24 @@ class RiderDevice(intent: Intent? = null) {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            runServices()
             clock += 20_000_000; scene.render(clock)
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
+
+    /** Starts and stops the services that the app asks for, as the system does. */
+    private fun runServices() {
+        val system = shadowOf(app)
+        generateSequence { system.nextStartedService }.forEach { intent ->
+            @Suppress("UNCHECKED_CAST") val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++starts)
+        }
+        generateSequence { system.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+        services.entries.removeIf { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+    }
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var starts = 0
 
     /** Waits up to ten seconds for a condition, such as a server's answer showing on the screen. */
     fun until(what: String = "", condition: () -> Boolean): RiderDevice {

@@ -46,7 +46,7 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
     private class Reply(val status: Int, val body: Any?, val cookie: String? = null)
 
     private lateinit var data: Row
-    private val riders get() = list(data["riders"]); private val restaurants get() = list(data["restaurants"])
+    val riders get() = list(data["riders"]); private val restaurants get() = list(data["restaurants"])
     val orders get() = list(data["orders"])
     private val sessions = mutableMapOf<String, Session>()
     private val challenges = mutableMapOf<String, Challenge>()
@@ -54,6 +54,8 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
     private val random = SecureRandom()
     private lateinit var server: HttpsServer
     lateinit var base: String
+    /** The messages sent to riders, standing for their e-mail. */
+    val outbox = mutableListOf<String>()
 
     init { reset() }
 
@@ -241,7 +243,8 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
         challenges.values.removeIf { it.email == email }
         val id = token(12); val code = (random.nextInt(900_000) + 100_000).toString()
         challenges[id] = Challenge(email, code, now())
-        println("[delivery server] one-time code for $email: $code")
+        outbox += "[delivery server] one-time code for $email: $code"
+        println(outbox.last())
         return Reply(200, mapOf("challengeId" to id, "resendIn" to 30, "expiresIn" to 600))
     }
 
@@ -249,7 +252,7 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
         val places = restaurants.filter { it["id"] in ids(rider) }
         if (places.size > 1) {
             session.choosing = rider
-            return Reply(200, mapOf("workspace_selection" to true, "workspaces" to places.map { it.filterKeys { key -> key in setOf("id", "name", "address") } }))
+            return Reply(200, mapOf("workspace_selection" to true, "workspaces" to places.map { mapOf("restaurant_id" to it["id"], "restaurant_name" to it["name"]) }))
         }
         session.rider = rider; session.restaurant = places.single()
         return Reply(200, mapOf("ok" to true))

@@ -10,6 +10,7 @@ package host
 import android.Manifest
 import android.app.Activity
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -37,10 +38,16 @@ import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 class RiderDevice(intent: Intent? = null) {
+    init {
+        // No framework credential service here: Credential Manager takes the Google sign-in
+        // provider that the manifest names, as on phones before Android 14.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    }
     val controller: ActivityController<MainActivity> =
         (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) } ?: Robolectric.buildActivity(MainActivity::class.java))
             .setup()
@@ -101,6 +108,7 @@ class RiderDevice(intent: Intent? = null) {
         clock += 16_000_000; scene.render(clock)
     }
     fun tap(text: String) = apply {
+        pass(250)
         val center = find(text).boundsInRoot.center
         touch(PointerEventType.Press, center); touch(PointerEventType.Release, center); pass()
     }

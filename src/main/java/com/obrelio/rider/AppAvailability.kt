@@ -69,7 +69,7 @@ fun AppAvailabilityScreen(availability: AppAvailability, appName: String): Boole
             MaterialTheme {
                 AlertDialog(
                     onDismissRequest = { availability.dismiss() },
-                    confirmButton = { TextButton(onClick = { availability.dismiss() }) {} },
+                    confirmButton = { TextButton(onClick = { availability.dismiss() }, content = lambda110261316) },
                     title = { Text("Notice") },
                     text = { Text(it) }
                 )
@@ -89,7 +89,7 @@ fun AppAvailabilityScreen(availability: AppAvailability, appName: String): Boole
                     Text(appName, style = MaterialTheme.typography.labelLarge)
                     Text("Under maintenance", style = MaterialTheme.typography.headlineMedium, textAlign = TextAlign.Center)
                     Text(paused ?: "", textAlign = TextAlign.Center)
-                    Button(onClick = { attempts++ }) {}
+                    Button(onClick = { attempts++ }, content = lambda1301026623)
                 }
             }
         }

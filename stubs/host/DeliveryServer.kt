@@ -118,6 +118,7 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
                 }
             }
         } catch (error: IllegalArgumentException) { fail(400, error.message ?: "Bad request.") }
+        catch (error: Exception) { error.printStackTrace(); fail(500, "The delivery server failed: $error") }
         val text = json(reply.body).toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         reply.cookie?.let { exchange.responseHeaders.add("Set-Cookie", "rider_session=$it; Path=/; Secure; HttpOnly") }
@@ -283,7 +284,7 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
             else -> return fail(409, "This step does not fit the delivery's state.")
         }
         if (op == "delivered") {
-            val proof = map(order["proof"])
+            val proof = map(order.getOrPut("proof") { mutableMapOf<String, Any?>() })
             if (order["payment_state"] !in setOf("cod", "verified", "paid")) return fail(409, "The payment is not confirmed yet.")
             if (order["payment_state"] == "cod" && body["cash_collected"] != true) return fail(409, "Confirm that you collected the cash.")
             if (proof["pin_required"] == true && body["pin"] != proof["pin"]) return fail(409, "The delivery PIN is not correct.")

@@ -19,6 +19,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ImageComposeScene
+import androidx.startup.InitializationProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
@@ -47,6 +48,8 @@ class RiderDevice(intent: Intent? = null) {
         // No framework credential service here: Credential Manager takes the Google sign-in
         // provider that the manifest names, as on phones before Android 14.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        // The system installs the app's content providers at its start (App Startup starts WorkManager).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obrelio.rider.androidx-startup")
     }
     val controller: ActivityController<MainActivity> =
         (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) } ?: Robolectric.buildActivity(MainActivity::class.java))
@@ -99,7 +102,7 @@ class RiderDevice(intent: Intent? = null) {
     fun texts() = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
         .filter { !it.boundsInRoot.isEmpty && words(it).isNotEmpty() }.map { words(it).joinToString(" ") }.distinct()
     fun node(text: String) = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }.filter { !it.boundsInRoot.isEmpty }.let { all ->
-        all.lastOrNull { text in words(it) } ?: all.lastOrNull { words(it).any { word -> word.contains(text, ignoreCase = true) } }
+        all.lastOrNull { words(it).joinToString(" ") == text } ?: all.lastOrNull { text in words(it) } ?: all.lastOrNull { words(it).any { word -> word.contains(text, ignoreCase = true) } }
     }
     private fun find(text: String) = requireNotNull(node(text)) { "No \"$text\" on the screen: ${texts()}" }
 

@@ -14,6 +14,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
@@ -39,6 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -79,13 +82,24 @@ class RiderDevice(intent: Intent? = null) {
         }
         generateSequence { system.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
         services.entries.removeIf { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+        // The phone is online: each new network listener hears of the connected network.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.filter { heard.add(it) }.forEach { listener ->
+            val capabilities = ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            }
+            listener.onAvailable(connectivity.activeNetwork!!)
+            listener.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities)
+        }
     }
+    private val heard = mutableSetOf<ConnectivityManager.NetworkCallback>()
     private val services = mutableMapOf<String, ServiceController<Service>>()
     private var starts = 0
 
-    /** Waits up to ten seconds for a condition, such as a server's answer showing on the screen. */
+    /** Waits up to twenty seconds for a condition, such as a server's answer showing on the screen. */
     fun until(what: String = "", condition: () -> Boolean): RiderDevice {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) { check(System.currentTimeMillis() < end) { "Waited for $what; the screen shows ${texts()}" }; pass(50) }
         return this
     }

@@ -24,7 +24,7 @@ class AccountTest : RiderTest() {
         signInWithoutOffer().tap("Profile").type("Name", "Asha R").tap("Save").until("the name") { rider("asha@riders.example")["name"] == "Asha R" }
         val image = File.createTempFile("rider", ".png").apply { ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", this) }
         device.tap("Change photo").pick(image).until("the photo") { rider("asha@riders.example")["photo_url"] != null }
-        device.scroll().tap("Log out").tap("Log out").waitFor("Send OTP")
+        device.scroll().scroll().tap("Log out").tap("Log out").waitFor("Send OTP")
         assertEquals(false, model.state.value.signedIn)
     }
 
@@ -44,7 +44,7 @@ class AccountTest : RiderTest() {
         shadowOf(device.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         device.controller.pause()
         device.push(mapOf("type" to "rider_assignment", "assignmentId" to "9501", "restaurantId" to "1"))
-            .until("the notification") { notifications.any { it.extras.getString("android.title") == "New delivery assignment" } }
+            .until("the notification") {  notifications.any { it.extras.getString("android.title") == "New delivery assignment" } }
         device.push(mapOf("type" to "rider_assignment", "assignmentId" to "0", "restaurantId" to "1"))
         assertEquals(1, notifications.count { it.extras.getString("android.title") == "New delivery assignment" })
     }

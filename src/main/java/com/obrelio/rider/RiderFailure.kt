@@ -10,6 +10,8 @@ class RiderFailure(
     val code: String = "",
 ) : Exception(message)
 
-// A server failure shows its own message; any other error means the server was not reached.
+// A server failure and a failed check (require, IllegalArgumentException) show their own message;
+// any other error means the server was not reached.
 fun connectionMessage(error: Exception): String =
-    if (error is RiderFailure) error.message else "Could not reach the delivery server. Check internet and try again."
+    if (error is RiderFailure) error.message
+    else (error as? IllegalArgumentException)?.message ?: "Could not reach the delivery server. Check internet and try again."

@@ -21,7 +21,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ImageComposeScene
-import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
@@ -40,6 +42,7 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
@@ -51,15 +54,18 @@ class RiderDevice(intent: Intent? = null) {
         // No framework credential service here: Credential Manager takes the Google sign-in
         // provider that the manifest names, as on phones before Android 14.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        // The system installs the app's content providers at its start (App Startup starts WorkManager).
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obrelio.rider.androidx-startup")
+        // Each launch is a new process: WorkManager starts afresh for this application, as its
+        // App Startup initializer does on a device.
+        WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
     }
     val controller: ActivityController<MainActivity> =
         (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) } ?: Robolectric.buildActivity(MainActivity::class.java))
             .setup()
     val activity: MainActivity get() = controller.get()
     val app get() = activity.application as RiderApplication
-    private val scene = ImageComposeScene(720, 1560, Density(2f), Dispatchers.Main, ComposeHost.contents.getValue(activity))
+    private val scene = ImageComposeScene(720, 1560, Density(2f), Dispatchers.Main, ComposeHost.contents.getValue(activity)).also { scenes += it }
     private var clock = 0L
 
     /** Lets time pass on the device (its clock and the real one), drawing frames meanwhile. */
@@ -124,10 +130,13 @@ class RiderDevice(intent: Intent? = null) {
         scene.sendPointerEvent(type, at, type = PointerType.Touch, timeMillis = clock / 1_000_000)
         clock += 16_000_000; scene.render(clock)
     }
+    /** Taps a control by its text: a clickable one is pressed as an accessibility service presses it, anything else at its centre. */
     fun tap(text: String) = apply {
         pass(250)
-        val center = find(text).boundsInRoot.center
-        touch(PointerEventType.Press, center); touch(PointerEventType.Release, center); pass()
+        val node = find(text)
+        val click = node.config.getOrNull(SemanticsActions.OnClick)?.action
+        if (click != null) click() else node.boundsInRoot.center.let { touch(PointerEventType.Press, it); touch(PointerEventType.Release, it) }
+        pass()
     }
     /** Drags from the left end of the control to its right end, as a finger swipes. */
     fun swipe(text: String) = apply {
@@ -180,6 +189,10 @@ class RiderDevice(intent: Intent? = null) {
     }
 
     companion object {
+        private val scenes = mutableListOf<ImageComposeScene>()
+        /** Closes the screens of this launch, so that nothing of it runs in the next. */
+        fun close() { scenes.forEach { it.close() }; scenes.clear() }
+
         /** One delivery server stand-in for this JVM; the app is pointed at it before it starts. */
         val server by lazy { DeliveryServer().start().also { System.setProperty("rider.server", it.base) } }
     }

@@ -4,6 +4,7 @@ import host.AndroidKeyStoreProvider
 import host.RiderDevice
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -21,6 +22,8 @@ abstract class RiderTest {
         AndroidKeyStoreProvider.install()
         device = RiderDevice()
     }
+
+    @After fun close() = RiderDevice.close()
 
     /** Signs in with the code that the server mails, choosing English first. */
     fun signIn(email: String = "asha@riders.example"): RiderDevice {

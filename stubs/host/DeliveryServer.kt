@@ -169,6 +169,7 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
         val rider = session?.rider ?: return fail(401, "Sign in to ObreLio Riders.")
         val restaurant = session.restaurant!!
         val mine = orders.filter { long(it["rider_id"]) == long(rider["id"]) && it["restaurant_id"] == restaurant["id"] }
+        val assigned = mine.firstOrNull { long(map(it["assignment"])["id"]) == long(body["assignment_id"]) }
         return when (action) {
             "staff_me" -> Reply(200, mapOf(
                 "profile" to rider.filterKeys { it in setOf("id", "name", "email", "phone", "photo_url") },
@@ -182,10 +183,9 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
                         (if (restaurant["upi_id"] != null && long(order["due_paise"]) > 0) mapOf("payment_qr_url" to qr(order, restaurant)) else emptyMap()) },
             ))
             "staff_availability" -> { rider["status"] = if (body["online"] == true) "available" else "offline"; Reply(200, mapOf("ok" to true)) }
-            "staff_action" -> operate(mine.firstOrNull { long(map(it["assignment"])["id"]) == long(body["assignment_id"]) }
-                ?: return fail(404, "This delivery is no longer assigned to you."), body)
+            "staff_action" -> operate(assigned ?: return fail(404, "This delivery is no longer assigned to you."), body)
             "rider_payment_submit" -> {
-                val order = mine.firstOrNull { long(map(it["assignment"])["id"]) == long(body["assignment_id"]) } ?: return fail(404, "This delivery is no longer assigned to you.")
+                val order = assigned ?: return fail(404, "This delivery is no longer assigned to you.")
                 if (long(body["expected_version"]) != long(order["version"]) || long(body["expected_due_paise"]) != long(order["due_paise"]))
                     return fail(409, "The order changed. Refresh and check the amount.")
                 require(body["utr"].toString().matches(Regex("[A-Za-z0-9]{6,40}"))) { "Enter the payment reference." }
@@ -194,9 +194,10 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
                 Reply(200, mapOf("ok" to true))
             }
             "rider_history" -> {
-                val past = mine.filter { it["state"] in closed || map(it["assignment"])["state"] == "declined" }.map { order ->
-                    order + mapOf("id" to order["order_id"], "state" to if (map(order["assignment"])["state"] == "declined") "declined" else order["state"],
-                        "history_status" to if (map(order["assignment"])["state"] == "declined") "rejected" else order["state"])
+                val past = mine.mapNotNull { order ->
+                    val declined = map(order["assignment"])["state"] == "declined"
+                    if (!declined && order["state"] !in closed) null
+                    else order + mapOf("id" to order["order_id"], "state" to if (declined) "declined" else order["state"], "history_status" to if (declined) "rejected" else order["state"])
                 }.sortedByDescending { it["updated_at"].toString() }
                 val id = query["order_id"]
                 if (id == null) Reply(200, mapOf("rows" to past))
@@ -215,7 +216,7 @@ class DeliveryServer(private val seed: File = File("stubs/host/delivery-seed.jso
                 Reply(200, mapOf("photo_url" to rider["photo_url"]))
             }
             "location" -> {
-                val order = mine.firstOrNull { long(map(it["assignment"])["id"]) == long(body["assignment_id"]) && map(it["assignment"])["state"] == "accepted" && it["state"] !in closed }
+                val order = assigned?.takeIf { map(it["assignment"])["state"] == "accepted" && it["state"] !in closed }
                     ?: return Reply(200, mapOf("ignored" to "not_active"))
                 val at = long(body["timestamp"]).takeIf { it > 0 } ?: now()
                 if (at - long(order["location_epoch"]) < 5) return Reply(200, mapOf("throttled" to true))

@@ -111,17 +111,17 @@ class RiderDevice(intent: Intent? = null) {
     }
     fun waitFor(text: String) = until(text) { node(text) != null }
 
-    private fun nodes(node: SemanticsNode = scene.semanticsOwners.last().rootSemanticsNode): List<SemanticsNode> =
-        listOf(node) + node.children.flatMap { nodes(it) }
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+    private fun allNodes() = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
     private fun words(node: SemanticsNode) =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     /** The texts on the screen, top to bottom, one entry per control. */
-    fun texts() = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
+    fun texts() = allNodes()
         .filter { !it.boundsInRoot.isEmpty && words(it).isNotEmpty() }.map { words(it).joinToString(" ") }.distinct()
-    fun node(text: String) = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }.filter { !it.boundsInRoot.isEmpty }.let { all ->
+    fun node(text: String) = allNodes().filter { !it.boundsInRoot.isEmpty }.let { all ->
         all.lastOrNull { words(it).joinToString(" ") == text } ?: all.lastOrNull { text in words(it) } ?: all.lastOrNull { words(it).any { word -> word.contains(text, ignoreCase = true) } }
     }
     private fun find(text: String) = requireNotNull(node(text)) { "No \"$text\" on the screen: ${texts()}" }
@@ -146,13 +146,13 @@ class RiderDevice(intent: Intent? = null) {
         touch(PointerEventType.Release, Offset(bounds.right - 10, bounds.center.y)); pass()
     }
     fun type(label: String, text: String) = apply {
-        val field = scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
+        val field = allNodes()
             .lastOrNull { it.config.getOrNull(SemanticsActions.SetText) != null && words(it).any { word -> word.contains(label, ignoreCase = true) } }
         requireNotNull(field) { "No field \"$label\" on the screen: ${texts()}" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         pass()
     }
     fun scroll(down: Boolean = true) = apply {
-        scene.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }.last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+        allNodes().last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
             .config[SemanticsActions.ScrollBy].action!!.invoke(0f, if (down) 900f else -900f)
         pass()
     }
@@ -191,7 +191,7 @@ class RiderDevice(intent: Intent? = null) {
     companion object {
         private val scenes = mutableListOf<ImageComposeScene>()
         /** Closes the screens of this launch, so that nothing of it runs in the next. */
-        fun close() { scenes.forEach { it.close() }; scenes.clear() }
+        fun close() { while (scenes.isNotEmpty()) scenes.removeAt(scenes.lastIndex).close() }
 
         /** One delivery server stand-in for this JVM; the app is pointed at it before it starts. */
         val server by lazy { DeliveryServer().start().also { System.setProperty("rider.server", it.base) } }

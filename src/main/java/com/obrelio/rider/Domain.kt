@@ -29,12 +29,12 @@ fun JsonObject.number(k: String): Double = text(k).toDoubleOrNull() ?: 0.0
  * Only the exact text "true" or "1" counts as set.
  */
 fun JsonObject.flag(k: String) = text(k) in setOf("true","1")
-@OptIn(kotlin.time.ExperimentalTime::class)
 fun text(json: JsonObject, key: String) = json.text(key)
 @JvmName("objOf") fun obj(json: JsonObject, key: String) = json.obj(key)
 @JvmName("rowsOf") fun rows(json: JsonObject, key: String) = json.rows(key)
 @JvmName("numberOf") fun number(json: JsonObject, key: String) = json.number(key)
 @JvmName("flagOf") fun flag(json: JsonObject, key: String) = json.flag(key)
+@OptIn(kotlin.time.ExperimentalTime::class)
 fun nowMillis(): Long = Clock.System.now().toEpochMilliseconds()
 /**
  * Drops any fraction of a paisa: 12345.9 gives ₹123.45.

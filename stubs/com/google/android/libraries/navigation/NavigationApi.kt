@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Navigation SDK's entry point, which is not served by any registry. This build
- * has no navigation engine, so a navigator is never handed out: getNavigator answers error 1
- * (navigation not available for this build) and there is no road-snapped location provider.
+ * Stand-in for the Navigation SDK's entry point, which is not served by any registry. There is no
+ * navigation engine here: the navigator it hands out guides along the straight line from the
+ * phone's GPS fixes (LocationNavigator), and the road-snapped location provider passes those fixes
+ * on as they come.
  */
 package com.google.android.libraries.navigation
 
@@ -16,9 +17,9 @@ object NavigationApi {
 
     @JvmStatic
     fun getNavigator(activity: Activity, listener: NavigatorListener) {
-        activity.runOnUiThread { listener.onError(1) }
+        activity.runOnUiThread { listener.onNavigatorReady(LocationNavigator(activity.application)) }
     }
 
     @JvmStatic
-    fun getRoadSnappedLocationProvider(application: Application): RoadSnappedLocationProvider? = null
+    fun getRoadSnappedLocationProvider(application: Application): RoadSnappedLocationProvider = GpsLocationProvider(application)
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Navigation SDK's Navigator type: only the members the rider app calls. No
- * instance exists in this build, since NavigationApi never hands one out.
+ * Stand-in for the Navigation SDK's Navigator type: only the members the rider app calls.
+ * LocationNavigator is the one that NavigationApi hands out.
  */
 package com.google.android.libraries.navigation
 

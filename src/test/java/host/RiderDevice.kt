@@ -9,6 +9,8 @@ package host
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -17,8 +19,12 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.LocationManager
+import android.media.AudioAttributes
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.os.Vibrator
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ImageComposeScene
 import androidx.work.Configuration
@@ -44,6 +50,7 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.android.controller.ActivityController
@@ -59,6 +66,11 @@ class RiderDevice(intent: Intent? = null) {
         WorkManagerImpl.setDelegate(null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+        // Bound services are created and answer with what their onBind returns, as on a phone.
+        System.setProperty("robolectric.bindRealServices", "true")
+        // The phone plays any sound it is given, for a second; what plays is watched.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
     }
     val controller: ActivityController<MainActivity> =
         (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) } ?: Robolectric.buildActivity(MainActivity::class.java))
@@ -74,7 +86,8 @@ class RiderDevice(intent: Intent? = null) {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             runServices()
-            clock += 20_000_000; scene.render(clock)
+            clock += 20_000_000; scene.render(clock).close()
+            watch()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
@@ -128,7 +141,7 @@ class RiderDevice(intent: Intent? = null) {
 
     private fun touch(type: PointerEventType, at: Offset) {
         scene.sendPointerEvent(type, at, type = PointerType.Touch, timeMillis = clock / 1_000_000)
-        clock += 16_000_000; scene.render(clock)
+        clock += 16_000_000; scene.render(clock).close()
     }
     /** Taps a control by its text: a clickable one is pressed as an accessibility service presses it, anything else at its centre. */
     fun tap(text: String) = apply {
@@ -173,7 +186,7 @@ class RiderDevice(intent: Intent? = null) {
     }
     fun location(lat: Double, lng: Double) = apply {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis()
+            latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         pass()
     }
@@ -185,7 +198,55 @@ class RiderDevice(intent: Intent? = null) {
     }
     fun screenshot(file: File) {
         file.parentFile.mkdirs()
-        file.writeBytes(scene.render(clock).encodeToData(EncodedImageFormat.PNG)!!.bytes)
+        scene.render(clock).use { file.writeBytes(it.encodeToData(EncodedImageFormat.PNG)!!.bytes) }
+    }
+
+    /** The Home button: the app goes to the background. */
+    fun home() = apply { controller.pause().stop(); inFront = false; pass() }
+    /** A finger on the notification that shows the text: its content intent brings the app's activity to the front. */
+    fun open(text: String) = apply {
+        val shown = notifications.activeNotifications.lastOrNull { text in notificationText(it.notification) }
+        requireNotNull(shown) { "No notification shows \"$text\"" }
+        if (shown.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(shown.tag, shown.id)
+        val intent = shadowOf(shown.notification.contentIntent).savedIntent
+        if (inFront) controller.newIntent(intent) else controller.restart().newIntent(intent).resume()
+        inFront = true
+        pass()
+    }
+    private var inFront = true
+
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
+    private fun notificationText(notification: Notification) =
+        listOfNotNull(notification.extras.getCharSequence(Notification.EXTRA_TITLE), notification.extras.getCharSequence(Notification.EXTRA_TEXT)).joinToString(" · ")
+    private val players = mutableListOf<MediaPlayer>()
+    private val playing = mutableMapOf<MediaPlayer, Long>()
+    private var vibrating = false
+    private val events = mutableListOf<String>()
+    private var shownNotifications = mapOf<String, String>()
+    private var asked: Any? = null
+
+    /** Watches what sounds and vibrates between frames; a sound cut off before its end was stopped. */
+    private fun watch() {
+        for (player in players.toList()) {
+            val sound = if (shadowOf(player).audioAttributes?.contentType == AudioAttributes.CONTENT_TYPE_SPEECH) "spoken alert" else "ring tone"
+            val on = shadowOf(player).state == ShadowMediaPlayer.State.STARTED
+            if (on && player !in playing) { playing[player] = SystemClock.uptimeMillis(); events += "sound started: $sound" }
+            if (!on) playing.remove(player)?.let { if (SystemClock.uptimeMillis() - it < 960) events += "sound stopped: $sound" }
+            if (shadowOf(player).state == ShadowMediaPlayer.State.END) players.remove(player)
+        }
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        if (vibrator.isVibrating != vibrating) { vibrating = !vibrating; events += if (vibrating) "vibration: ${vibrator.milliseconds} ms" else "vibration stopped" }
+    }
+
+    /** What the phone did beside the app's screen since the last call: notifications, sounds, vibration, activities started. */
+    fun changes(): List<String> {
+        val now = notifications.activeNotifications.associate { "${it.tag}:${it.id}" to notificationText(it.notification) }
+        now.filter { (key, text) -> shownNotifications[key] != text }.values.forEach { events += "notification posted: $it" }
+        (shownNotifications.keys - now.keys).forEach { events += "notification removed: ${shownNotifications[it]}" }
+        shownNotifications = now
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { events += "activity started: ${it.action ?: it.component?.className} ${it.dataString.orEmpty()}".trim() }
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== asked }?.let { asked = it; events += "permission prompt: ${it.requestedPermissions.joinToString()}" }
+        return events.distinct().also { events.clear() }
     }
 
     companion object {

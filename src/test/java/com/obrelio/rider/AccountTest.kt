@@ -20,10 +20,18 @@ class AccountTest : RiderTest() {
         device.tap("#SK-481").waitFor("Too far")
     }
 
+    @Test fun historyShowsTheRangeChosenInTheCalendar() {
+        signInWithoutOffer().tap("History").waitFor("#SK-481").tap("Custom")
+        val today = riderToday(nowMillis() + model.state.value.serverOffset, model.state.value.restaurant).takeLast(2).trimStart('0')
+        device.tap(today).tap(today).tap("Apply").until("the range") { device.node("#SK-481") == null }
+        assertNotNull(device.node("#SK-480"))
+    }
+
     @Test fun profileSavesNameAndPhotoAndLogsOut() {
         signInWithoutOffer().tap("Profile").type("Name", "Asha R").tap("Save").until("the name") { rider("asha@riders.example")["name"] == "Asha R" }
         val image = File.createTempFile("rider", ".png").apply { ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", this) }
         device.tap("Change photo").pick(image).until("the photo") { rider("asha@riders.example")["photo_url"] != null }
+        device.tap("Voice alerts").until("voice alerts off") { !device.app.voiceEnabled() }
         device.scroll().scroll().tap("Log out").tap("Log out").waitFor("Send OTP")
         assertEquals(false, model.state.value.signedIn)
     }
@@ -39,13 +47,14 @@ class AccountTest : RiderTest() {
         device.tap("Accept").until("the alert to stop") { notifications.none { it.extras.getString("android.text").orEmpty().contains("Tap to accept") } }
     }
 
-    @Test fun pushForAnOfferTheAppDoesNotShowPostsANotification() {
-        signIn().waitFor("Respond within")
+    @Test fun pushForAnOfferTheAppDoesNotShowPostsANotificationThatOpensIt() {
+        signInWithoutOffer().home()
         shadowOf(device.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        device.controller.pause()
-        device.push(mapOf("type" to "rider_assignment", "assignmentId" to "9501", "restaurantId" to "1"))
+        admin("offer?email=asha@riders.example")
+        device.push(mapOf("type" to "rider_assignment", "assignmentId" to "9602", "restaurantId" to "1"))
             .until("the notification") {  notifications.any { it.extras.getString("android.title") == "New delivery assignment" } }
         device.push(mapOf("type" to "rider_assignment", "assignmentId" to "0", "restaurantId" to "1"))
         assertEquals(1, notifications.count { it.extras.getString("android.title") == "New delivery assignment" })
+        device.open("New delivery assignment").waitFor("Order #OB-602").waitFor("Respond within")
     }
 }

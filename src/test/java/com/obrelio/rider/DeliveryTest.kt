@@ -8,6 +8,7 @@ import org.robolectric.Shadows.shadowOf
 
 class DeliveryTest : RiderTest() {
     @Test fun queueFiltersSearchesAndGoesOffline() {
+        rider("asha@riders.example")["status"] = "available"
         signInWithoutOffer()
         device.tap("New").until("no new rows") { device.node("#SK-503") == null }
         device.tap("All").type("Search order or customer", "Rahul").until("one row") { device.node("#SK-502") != null && device.node("#SK-503") == null }
@@ -39,6 +40,16 @@ class DeliveryTest : RiderTest() {
         assertTrue(shadowOf(device.activity).nextStartedActivity.dataString!!.contains("12.97"))
         device.tap("Call")
         assertEquals("tel:9845067890", shadowOf(device.activity).nextStartedActivity.dataString)
+    }
+
+    @Test fun guidanceFollowsTheRiderToTheStopAndBackReturnsToTheDelivery() {
+        signInWithoutOffer().permissions(true).tap("#SK-502").waitFor("Drop-off route")
+        device.location(12.9740, 77.6040).tap("Start navigation").waitFor("Head to Customer drop-off")
+        val metres = { device.texts().first { it.endsWith("remaining") }.substringBefore(" m").toInt() }
+        val far = metres()
+        device.location(12.9720, 77.6010).until("a nearer figure") { metres() < far }
+        device.location(12.9700, 77.5980).waitFor("You've arrived").back().waitFor("Start navigation")
+        assertTrue(shadowOf(device.app).boundServiceConnections.isEmpty())
     }
 
     @Test fun upiReferenceIsSentForTheRestaurantToVerify() {

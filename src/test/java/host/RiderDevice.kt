@@ -22,6 +22,7 @@ import android.location.LocationManager
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
@@ -45,7 +46,7 @@ import com.obrelio.rider.RiderApplication
 import com.obrelio.rider.RiderMessagingService
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -77,7 +78,10 @@ class RiderDevice(intent: Intent? = null) {
             .setup()
     val activity: MainActivity get() = controller.get()
     val app get() = activity.application as RiderApplication
-    private val scene = ImageComposeScene(720, 1560, Density(2f), Dispatchers.Main, ComposeHost.contents.getValue(activity)).also { scenes += it }
+    // The screen runs on the main thread through a dispatcher of its own, so that Compose's global
+    // snapshot notifications of one launch never wait on a dispatch that an earlier one left behind.
+    private val scene = ImageComposeScene(720, 1560, Density(2f), Handler(Looper.getMainLooper()).asCoroutineDispatcher(), ComposeHost.contents.getValue(activity))
+        .also { scenes += it }
     private var clock = 0L
 
     /** Lets time pass on the device (its clock and the real one), drawing frames meanwhile. */
@@ -219,23 +223,31 @@ class RiderDevice(intent: Intent? = null) {
     private fun notificationText(notification: Notification) =
         listOfNotNull(notification.extras.getCharSequence(Notification.EXTRA_TITLE), notification.extras.getCharSequence(Notification.EXTRA_TEXT)).joinToString(" · ")
     private val players = mutableListOf<MediaPlayer>()
-    private val playing = mutableMapOf<MediaPlayer, Long>()
-    private var vibrating = false
+    private val startedAt = mutableMapOf<Any, Long>()
+    private val lastHeard = mutableMapOf<String, Long>()
     private val events = mutableListOf<String>()
     private var shownNotifications = mapOf<String, String>()
     private var asked: Any? = null
 
-    /** Watches what sounds and vibrates between frames; a sound cut off before its end was stopped. */
+    /**
+     * Watches what sounds and vibrates between frames. An alert that repeats with short pauses goes
+     * on; it has stopped when it is cut off before its end, or after 3.5 s without it.
+     */
     private fun watch() {
-        for (player in players.toList()) {
-            val sound = if (shadowOf(player).audioAttributes?.contentType == AudioAttributes.CONTENT_TYPE_SPEECH) "spoken alert" else "ring tone"
-            val on = shadowOf(player).state == ShadowMediaPlayer.State.STARTED
-            if (on && player !in playing) { playing[player] = SystemClock.uptimeMillis(); events += "sound started: $sound" }
-            if (!on) playing.remove(player)?.let { if (SystemClock.uptimeMillis() - it < 960) events += "sound stopped: $sound" }
-            if (shadowOf(player).state == ShadowMediaPlayer.State.END) players.remove(player)
-        }
+        val now = SystemClock.uptimeMillis()
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
-        if (vibrator.isVibrating != vibrating) { vibrating = !vibrating; events += if (vibrating) "vibration: ${vibrator.milliseconds} ms" else "vibration stopped" }
+        val sources = players.associateWith {
+            if (shadowOf(it).audioAttributes?.contentType == AudioAttributes.CONTENT_TYPE_SPEECH) "sound: spoken alert" else "sound: ring tone"
+        } + (vibrator to "vibration")
+        val cut = mutableSetOf<String>()
+        sources.forEach { (source, what) ->
+            val on = if (source is MediaPlayer) shadowOf(source).state == ShadowMediaPlayer.State.STARTED else vibrator.isVibrating
+            val length = if (source is MediaPlayer) 960 else vibrator.milliseconds - 40
+            if (on) { startedAt.putIfAbsent(source, now); if (lastHeard.put(what, now) == null) events += "$what started" }
+            else startedAt.remove(source)?.let { if (now - it < length) cut += what }
+        }
+        lastHeard.entries.removeIf { (what, at) -> (at < now && (what in cut || now - at > 3_500)).also { if (it) events += "$what stopped" } }
+        players.removeIf { shadowOf(it).state == ShadowMediaPlayer.State.END }
     }
 
     /** What the phone did beside the app's screen since the last call: notifications, sounds, vibration, activities started. */

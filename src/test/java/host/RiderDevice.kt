@@ -22,7 +22,6 @@ import android.location.LocationManager
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
@@ -46,7 +45,7 @@ import com.obrelio.rider.RiderApplication
 import com.obrelio.rider.RiderMessagingService
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -78,10 +77,7 @@ class RiderDevice(intent: Intent? = null) {
             .setup()
     val activity: MainActivity get() = controller.get()
     val app get() = activity.application as RiderApplication
-    // The screen runs on the main thread through a dispatcher of its own, so that Compose's global
-    // snapshot notifications of one launch never wait on a dispatch that an earlier one left behind.
-    private val scene = ImageComposeScene(720, 1560, Density(2f), Handler(Looper.getMainLooper()).asCoroutineDispatcher(), ComposeHost.contents.getValue(activity))
-        .also { scenes += it }
+    private val scene = ImageComposeScene(720, 1560, Density(2f), Dispatchers.Main, ComposeHost.contents.getValue(activity)).also { scenes += it }
     private var clock = 0L
 
     /** Lets time pass on the device (its clock and the real one), drawing frames meanwhile. */

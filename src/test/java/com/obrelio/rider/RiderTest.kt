@@ -7,7 +7,11 @@ import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.MultipleFailureException
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /** The app as the device starts it, against a fresh delivery server stand-in. */
@@ -24,6 +28,21 @@ abstract class RiderTest {
     }
 
     @After fun close() = RiderDevice.close()
+
+    /**
+     * The desktop Compose renderer that draws the phone's screen here now and then loses one of its
+     * own layout nodes ("LayoutNode … not found in RectList"), inside the renderer and in no code of
+     * the app's. A test that meets only that is launched and run once more from the start.
+     */
+    @get:Rule val renderer = TestRule { test, _ ->
+        object : Statement() {
+            override fun evaluate() = try { test.evaluate() } catch (failure: Throwable) {
+                val causes = (failure as? MultipleFailureException)?.failures ?: listOf(failure)
+                if (causes.any { it.message?.endsWith("not found in RectList") != true }) throw failure
+                test.evaluate()
+            }
+        }
+    }
 
     /** Signs in with the code that the server mails, choosing English first. */
     fun signIn(email: String = "asha@riders.example"): RiderDevice {

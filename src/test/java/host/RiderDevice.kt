@@ -27,6 +27,7 @@ import android.os.SystemClock
 import android.os.Vibrator
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ImageComposeScene
+import androidx.lifecycle.Lifecycle
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -202,18 +203,17 @@ class RiderDevice(intent: Intent? = null) {
     }
 
     /** The Home button: the app goes to the background. */
-    fun home() = apply { controller.pause().stop(); inFront = false; pass() }
+    fun home() = apply { controller.pause().stop(); pass() }
     /** A finger on the notification that shows the text: its content intent brings the app's activity to the front. */
     fun open(text: String) = apply {
         val shown = notifications.activeNotifications.lastOrNull { text in notificationText(it.notification) }
         requireNotNull(shown) { "No notification shows \"$text\"" }
         if (shown.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(shown.tag, shown.id)
         val intent = shadowOf(shown.notification.contentIntent).savedIntent
-        if (inFront) controller.newIntent(intent) else controller.restart().newIntent(intent).resume()
-        inFront = true
+        if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.newIntent(intent)
+        else controller.restart().newIntent(intent).resume()
         pass()
     }
-    private var inFront = true
 
     private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
     private fun notificationText(notification: Notification) =

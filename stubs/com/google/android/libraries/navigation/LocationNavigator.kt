@@ -58,7 +58,7 @@ internal class LocationNavigator(private val context: Context) : Navigator {
         val bound = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 feed = binder?.let(::Messenger)
-                if (guiding) lastFix()?.let(::guide)
+                lastFix()?.let(::guide)
             }
             override fun onServiceDisconnected(name: ComponentName?) { feed = null }
         }

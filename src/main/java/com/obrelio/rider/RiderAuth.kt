@@ -43,6 +43,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -383,10 +384,11 @@ fun RiderAuth(
     }
 
     // The empty dismiss handler does nothing with the request; the sheet is composed as long as
-    // s.workspaces is non-empty and opens fully expanded.
+    // s.workspaces is non-empty, opens fully expanded and refuses to hide, so a swipe, a tap
+    // outside or back leave it open until a restaurant is chosen.
     if (s.workspaces.isNotEmpty()) ModalBottomSheet(
         onDismissRequest = {},
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true, confirmValueChange = { it != SheetValue.Hidden }),
     ) {
         Column(
             Modifier.padding(24.dp).verticalScroll(rememberScrollState()),

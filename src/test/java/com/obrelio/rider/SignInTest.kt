@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SignInTest : RiderTest() {
@@ -27,7 +28,9 @@ class SignInTest : RiderTest() {
     }
 
     @Test fun riderWithTwoWorkspacesChoosesOne() {
-        signIn("vikram@riders.example").waitFor("Green Leaf Cafe").tap("Green Leaf Cafe").waitFor("#GL-601")
+        signIn("vikram@riders.example").waitFor("Green Leaf Cafe").tap("Close sheet").pass(1000)
+        assertTrue(device.node("Green Leaf Cafe")!!.boundsInRoot.bottom < 1560)
+        device.tap("Green Leaf Cafe").waitFor("#GL-601")
         assertEquals("Green Leaf Cafe", model.state.value.restaurant.text("name"))
     }
 

@@ -178,7 +178,7 @@ fun NativeGuidanceMap(
                             locationProvider = NavigationApi.getRoadSnappedLocationProvider(activity.application)
                             locationProvider?.addLocationListener(locationListener)
 
-                            ready.setAudioGuidance(4)
+                            ready.setAudioGuidance(Navigator.AudioGuidance.VOICE_ALERTS_AND_GUIDANCE or Navigator.AudioGuidance.BLUETOOTH_AUDIO)
                             ready.startGuidance()
                             // Seeds the route at once instead of waiting for the first route
                             // change.

@@ -17,6 +17,12 @@ interface Navigator {
 
     class RouteSegment(val latLngs: List<LatLng>)
 
+    /** Spoken turn prompts with alerts; the Bluetooth flag is ORed onto a mode. */
+    object AudioGuidance {
+        const val VOICE_ALERTS_AND_GUIDANCE = 3
+        const val BLUETOOTH_AUDIO = 4
+    }
+
     val currentRouteSegment: RouteSegment?
 
     fun setDestination(waypoint: Waypoint): ListenableResultFuture<RouteStatus>

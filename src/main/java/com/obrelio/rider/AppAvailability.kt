@@ -69,7 +69,7 @@ fun AppAvailabilityScreen(availability: AppAvailability, appName: String): Boole
             MaterialTheme {
                 AlertDialog(
                     onDismissRequest = { availability.dismiss() },
-                    confirmButton = { TextButton(onClick = { availability.dismiss() }, content = lambda110261316) },
+                    confirmButton = { TextButton(onClick = { availability.dismiss() }, content = okText) },
                     title = { Text("Notice") },
                     text = { Text(it) }
                 )
@@ -89,7 +89,7 @@ fun AppAvailabilityScreen(availability: AppAvailability, appName: String): Boole
                     Text(appName, style = MaterialTheme.typography.labelLarge)
                     Text("Under maintenance", style = MaterialTheme.typography.headlineMedium, textAlign = TextAlign.Center)
                     Text(paused ?: "", textAlign = TextAlign.Center)
-                    Button(onClick = { attempts++ }, content = lambda1301026623)
+                    Button(onClick = { attempts++ }, content = checkAgainText)
                 }
             }
         }

@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val lambda1301026623: @Composable RowScope.() -> Unit = { Text("Check again") }
+internal val checkAgainText: @Composable RowScope.() -> Unit = { Text("Check again") }
 
-internal val lambda110261316: @Composable RowScope.() -> Unit = { Text("OK") }
+internal val okText: @Composable RowScope.() -> Unit = { Text("OK") }
 
-internal val lambdaNeg1260965603: @Composable () -> Unit =
+internal val featureUnavailableTitle: @Composable () -> Unit =
     { Text(text = "Feature temporarily unavailable") }

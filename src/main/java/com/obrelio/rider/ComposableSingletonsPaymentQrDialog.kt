@@ -29,23 +29,23 @@ import com.obrelio.rider.resources.upi_brand
 
 import org.jetbrains.compose.resources.painterResource
 
-internal val lambda1612274008: @Composable RowScope.() -> Unit = { Text("Submit reference") }
+internal val qrSubmitText: @Composable RowScope.() -> Unit = { Text("Submit reference") }
 
-internal val lambda382040513: @Composable RowScope.() -> Unit = { Text("Close") }
+internal val qrCloseText: @Composable RowScope.() -> Unit = { Text("Close") }
 
 /**
  * riderText gets an English string first and its Hindi counterpart second, as in each call in this
  * file.
  */
-internal val lambda2081111761: @Composable () -> Unit = {
+internal val qrTitle: @Composable () -> Unit = {
     Text(riderText("Show QR", "QR दिखाएँ"), fontWeight = FontWeight.Bold)
 }
 
-internal val lambdaNeg1569802827: @Composable () -> Unit = { Text("Payment reference / UTR") }
+internal val qrReferenceLabel: @Composable () -> Unit = { Text("Payment reference / UTR") }
 
-internal val lambda1115169017: @Composable RowScope.() -> Unit = { Text(riderText("Close", "बंद करें")) }
+internal val methodsCloseText: @Composable RowScope.() -> Unit = { Text(riderText("Close", "बंद करें")) }
 
-internal val lambdaNeg1420982254: @Composable () -> Unit = {
+internal val methodsTitle: @Composable () -> Unit = {
     Text(riderText("Collect payment", "पेमेंट लें"), fontWeight = FontWeight.Bold)
 }
 
@@ -54,7 +54,7 @@ internal val lambdaNeg1420982254: @Composable () -> Unit = {
  * row. The null content description leaves the icon out of accessibility output, so the label
  * carries the meaning.
  */
-internal val lambdaNeg1682035898: @Composable RowScope.() -> Unit = {
+internal val cashChoice: @Composable RowScope.() -> Unit = {
     Image(
         painterResource(Res.drawable.payment_cash),
         null,
@@ -67,7 +67,7 @@ internal val lambdaNeg1682035898: @Composable RowScope.() -> Unit = {
 /**
  * Sizes the logo to 58 by 26 dp, wider than tall, so its height matches the 26 dp cash icon.
  */
-internal val lambdaNeg437512320: @Composable () -> Unit = {
+internal val upiLogo: @Composable () -> Unit = {
     Image(
         painterResource(Res.drawable.upi_brand),
         null,
@@ -78,7 +78,7 @@ internal val lambdaNeg437512320: @Composable () -> Unit = {
 /**
  * Puts the logo above its label, centred horizontally, unlike the single-row cash content.
  */
-internal val lambda301055471: @Composable RowScope.() -> Unit = {
+internal val upiChoice: @Composable RowScope.() -> Unit = {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -87,7 +87,7 @@ internal val lambda301055471: @Composable RowScope.() -> Unit = {
         Surface(
             color = Color.White,
             shape = RoundedCornerShape(4.dp),
-            content = lambdaNeg437512320,
+            content = upiLogo,
         )
         Text(
             riderText("Show QR", "QR दिखाएँ"),

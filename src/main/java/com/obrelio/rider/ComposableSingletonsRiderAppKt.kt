@@ -17,12 +17,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared, capture-free composable lambdas used by the rider app screens. */
-internal object `ComposableSingletons$RiderAppKt` {
+internal object ComposableSingletonsRiderAppKt {
     /**
      * The LazyItemScope receiver makes this usable as a lazy-list item, and fillMaxWidth stretches
      * the bar across that item's full width.
      */
-    internal val `lambda$_1330657447`: @Composable LazyItemScope.() -> Unit = {
+    internal val progressBar: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
@@ -30,15 +30,15 @@ internal object `ComposableSingletons$RiderAppKt` {
      * The RowScope receiver fits row-based content slots; the label is a fixed string with no
      * riderText variant.
      */
-    internal val `lambda$_1565175390`: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 
-    internal val `lambda$501219400`: @Composable LazyItemScope.() -> Unit = {
+    internal val yourDeliveriesHeading: @Composable LazyItemScope.() -> Unit = {
         RiderSectionHeading("Your deliveries")
     }
 
-    internal val `lambda$1220275017`: @Composable LazyItemScope.() -> Unit = {
+    internal val onYourShiftHeading: @Composable LazyItemScope.() -> Unit = {
         RiderSectionHeading("On your shift")
     }
 
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$RiderAppKt` {
      * Only the middle line goes through riderText with two variants; the title and hint stay fixed
      * strings.
      */
-    internal val `lambda$_531656710`: @Composable LazyItemScope.() -> Unit = {
+    internal val noDeliveriesState: @Composable LazyItemScope.() -> Unit = {
         RiderEmptyState(
             "Deliveries",
             riderText("No active deliveries", "\u0915\u094B\u0908 \u090F\u0915\u094D\u091F\u093F\u0935 \u0921\u093F\u0932\u0940\u0935\u0930\u0940 \u0928\u0939\u0940\u0902"),
@@ -54,56 +54,56 @@ internal object `ComposableSingletons$RiderAppKt` {
         )
     }
 
-    internal val `lambda$_692399049`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search order or customer")
     }
 
     /**
      * Modifier.size gives the icon a fixed 18 by 18 dp box.
      */
-    internal val `lambda$246291158`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         RiderIcon("Search", Modifier.size(18.dp))
     }
 
-    internal val `lambda$1726714905`: @Composable LazyItemScope.() -> Unit = {
+    internal val noHistoryState: @Composable LazyItemScope.() -> Unit = {
         RiderEmptyState("History", "No deliveries found", "Try a different date range or search.")
     }
 
     // Intentionally renders nothing.
-    internal val `lambda$_486806586`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * riderText receives both variants of the label and Text shows whatever it returns.
      */
-    internal val `lambda$572195138`: @Composable () -> Unit = {
+    internal val appLanguageText: @Composable () -> Unit = {
         Text(riderText("App language", "\u0910\u092A \u0915\u0940 \u092D\u093E\u0937\u093E"))
     }
 
-    internal val `lambda$_124856309`: @Composable () -> Unit = {
+    internal val reasonLabel: @Composable () -> Unit = {
         Text("Reason")
     }
 
-    internal val `lambda$1448456542`: @Composable () -> Unit = {
+    internal val pinLabel: @Composable () -> Unit = {
         Text("Customer delivery PIN")
     }
 
-    internal val `lambda$_1920244136`: @Composable RowScope.() -> Unit = {
+    internal val logOutText: @Composable RowScope.() -> Unit = {
         Text("Log out")
     }
 
     /**
      * Unlike the log-out label above, this cancel label is passed through riderText.
      */
-    internal val `lambda$919175017`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(riderText("Cancel", "\u0930\u0926\u094D\u0926 \u0915\u0930\u0947\u0902"))
     }
 
-    internal val `lambda$924851652`: @Composable () -> Unit = {
+    internal val logOutTitle: @Composable () -> Unit = {
         Text("Log out?")
     }
 
-    internal val `lambda$_2031623389`: @Composable () -> Unit = {
+    internal val logOutMessage: @Composable () -> Unit = {
         Text("Order alerts and location sharing will stop on this phone.")
     }
 }

@@ -9,6 +9,7 @@
 package com.obrelio.rider
 
 import android.Manifest
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -132,7 +133,7 @@ class MainActivity : ComponentActivity() {
         setContent { RiderApp(app.model, requestedOffer.value, { requestedOffer.value = null }) }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         readOffer(intent)
         // A link that arrives while the activity is running also triggers a refresh for a
@@ -141,7 +142,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Accepts obrelio-rider://offer/{id}/{id} links with two positive ids.
-    private fun readOffer(intent: android.content.Intent?) {
+    private fun readOffer(intent: Intent?) {
         val data = intent?.data ?: return
         // Any other scheme, host or number of path segments is ignored, leaving requestedOffer
         // unchanged.
@@ -215,8 +216,7 @@ class MainActivity : ComponentActivity() {
                 if (generation != app.model.authGeneration) return@launch
                 val option = GetSignInWithGoogleOption.Builder(clientId).build()
                 val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
-                val result = credentialManager.getCredential(this@MainActivity, request)
-                val credential = result.credential
+                val credential = credentialManager.getCredential(this@MainActivity, request).credential
                 // Any other credential type throws here and ends in the generic sign-in error
                 // below.
                 require(credential is CustomCredential && credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)

@@ -233,9 +233,9 @@ fun NativeGuidanceMap(
     val currentStep = activeInfo?.currentStep
     val markers = listOfNotNull(riderPoint, destination)
     // A route from the SDK with more than one point is trimmed from the rider's position; the
-    // passed-in route is used when it has fewer points or trimming returns null.
+    // passed-in route is used when it has fewer points.
     val mapRoute = remember(sdkRoute, route, riderPoint) {
-        if (sdkRoute.size > 1) remainingRoute(sdkRoute, riderPoint) ?: route else route
+        if (sdkRoute.size > 1) remainingRoute(sdkRoute, riderPoint) else route
     }
 
     // Arrival wins over rerouting. Rerouting reads navInfo directly because activeInfo is null

@@ -394,7 +394,7 @@ class RiderModel(
         // add returns false when the same id and op is already pending, so the duplicate is
         // ignored.
         if (!pendingActions.add(key)) return
-        this.operation {
+        operation {
             try {
                 if (state.value.stale) throw IllegalArgumentException("Refresh your deliveries before responding while the connection is interrupted.")
                 val current = state.value.orders.firstOrNull { it.id == delivery.id }

@@ -43,15 +43,15 @@ class RiderPushWorker(context: Context, params: WorkerParameters) : CoroutineWor
     override suspend fun doWork(): Result =
         try {
             val app = applicationContext as RiderApplication
-            val viewModel = app.model
+            val model = app.model
             // The 15-second limit covers both the wait for initialization and the refresh on the
             // main thread; exceeding it lands in the timeout branch below.
             withTimeout(15_000) {
-                viewModel.state.first { !it.initializing }
-                withContext(Dispatchers.Main) { viewModel.refresh() }
+                model.state.first { !it.initializing }
+                withContext(Dispatchers.Main) { model.refresh() }
             }
             // Read after the refresh so the checks below see updated orders and flags.
-            val state = viewModel.state.value
+            val state = model.state.value
             // Missing input keys default to 0, which then must match the state for anything to be
             // posted.
             val orderId = inputData.getLong("assignment", 0)
@@ -74,8 +74,7 @@ class RiderPushWorker(context: Context, params: WorkerParameters) : CoroutineWor
                         setSound(Uri.parse("android.resource://${applicationContext.packageName}/${R.raw.rider_ring}"), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())
                     })
                     // Skip the notification when the app already shows the offer itself.
-                    val handled = withContext(Dispatchers.Main) { app.handlesAssignmentInApp(order.id) }
-                    if (handled) {
+                    if (withContext(Dispatchers.Main) { app.handlesAssignmentInApp(order.id) }) {
                         Result.success()
                     } else {
                     val pending = assignmentIntent(applicationContext, restaurantId, orderId)

@@ -44,7 +44,7 @@ class RiderService : Service(), LocationListener {
   private var locationSelection = RiderLocationSelection()
   private val app get() = application as RiderApplication
   private val notificationManager get() = getSystemService(NotificationManager::class.java)
-  private val locationManager get() = getSystemService(LOCATION_SERVICE) as LocationManager
+  private val locationManager get() = getSystemService(LocationManager::class.java)
   // Offer alerts ring while this service keeps the rider online.
   val alerts by lazy { RiderAlerts(app) }
   fun stopAlert() = alerts.stopAlert()

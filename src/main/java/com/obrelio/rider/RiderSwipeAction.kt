@@ -307,7 +307,7 @@ private fun SwipeGlow(modifier: Modifier, drag: Float) {
         ),
         label = "Trail light",
     )
-    androidx.compose.foundation.Canvas(modifier) {
+    Canvas(modifier) {
         // The head sits at the thumb's left edge: drag plus the thumb's 4dp start padding. The lit
         // band runs from up to 158dp behind it to 30dp ahead, clamped to the canvas. For example,
         // a 100dp drag gives head 104dp, front 134dp and back 0.

@@ -221,9 +221,7 @@ fun AndroidRiderRouteMap(
     // ── Rider scooter: cheap marker update, eased short movements ────────────--
     LaunchedEffect(googleMap, rider) {
         val map = googleMap ?: return@LaunchedEffect
-        // Local copy so the nullable state can be smart-cast.
-        val latest = rider
-        if (latest == null) {
+        if (rider == null) {
             scooter?.remove(); scooter = null; return@LaunchedEffect
         }
         val marker = scooter
@@ -231,7 +229,7 @@ fun AndroidRiderRouteMap(
             // zIndex 3 keeps the scooter above both route polylines, which use 0 and 1.
             scooter = map.addMarker(
                 MarkerOptions()
-                    .position(latest.latLng())
+                    .position(rider.latLng())
                     .title("Rider scooter")
                     .icon(BitmapDescriptorFactory.fromBitmap(scooterBitmap))
                     // The point about 83% down the bitmap sits on the coordinate.
@@ -240,7 +238,7 @@ fun AndroidRiderRouteMap(
             )
         } else {
             val from = marker.position
-            val to = latest.latLng()
+            val to = rider.latLng()
             if (from == to) return@LaunchedEffect
             // Longitude delta wrapped into -180..180 so the shorter way round is taken.
             val latDelta = to.latitude - from.latitude

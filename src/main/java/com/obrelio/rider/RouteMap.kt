@@ -196,10 +196,9 @@ internal fun remainingRoute(route: List<RoutePoint>, rider: RoutePoint?): List<R
     // The projected point becomes the new start, with longitude interpolated along the wrapped
     // delta and re-wrapped. At t ≥ .9999 it equals the segment end, so that end is dropped too.
     // For A, B, C with the rider halfway along A–B, the result is the midpoint, B, C.
-    val rest = listOf(RoutePoint(start.lat + progress * (end.lat - start.lat),
+    return listOf(RoutePoint(start.lat + progress * (end.lat - start.lat),
         (start.lng + progress * ((end.lng - start.lng + 540) % 360 - 180) + 540) % 360 - 180, "Route")) +
         route.drop(index + if (progress >= .9999) 2 else 1)
-    return rest
 }
 
 internal fun routeViewportStops(points: List<RoutePoint>): List<RoutePoint> {
